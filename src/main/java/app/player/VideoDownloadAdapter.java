@@ -1,0 +1,185 @@
+package app.player;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.Picasso;
+
+import data.VideoRepository;
+
+import ea.t_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import net.colorcity.kidsy.R;
+import net.colorcity.loolookids.model.Video;
+
+import pa.l_2;
+import pa.p_2;
+
+import util.AdapterUpdates;
+import util.ListExtensions;
+
+public final class VideoDownloadAdapter extends RecyclerView.Adapter<VideoDownloadAdapter.VideoViewHolder> {
+    private final VideoRepository repository;
+    private final p_2<Video, Integer, t_2> onVideoClicked;
+    private final l_2<Video, t_2> onDownloadClicked;
+    private final List<Video> videos = new ArrayList();
+    private boolean isPremium;
+    /**
+     * Ids in this set show the loading indicator instead of a state icon.
+     */
+    private Set<String> downloadedIds = fa.d0_2.b();
+
+    public VideoDownloadAdapter(
+            VideoRepository repository,
+            p_2<? super Video, ? super Integer, t_2> onVideoClicked,
+            l_2<? super Video, t_2> onDownloadClicked) {
+        this.repository = repository;
+        this.onVideoClicked = (p_2<Video, Integer, t_2>) onVideoClicked;
+        this.onDownloadClicked = (l_2<Video, t_2>) onDownloadClicked;
+        this.isPremium = repository.isPremium();
+    }
+
+    public final void setDownloaded(Set<String> dv) {
+        // Rebinds every row because any row's indicator may change.
+        this.downloadedIds = dv;
+        notifyDataSetChanged();
+    }
+
+    public final void updateItems(List<Video> items) {
+        // AdapterUpdates receives the current list before it is overwritten, so this order must
+        // stay.
+        AdapterUpdates.dispatch(this, this.videos, items);
+        ListExtensions.replaceContents(this.videos, items);
+    }
+
+    public final void refreshPremium() {
+        this.isPremium = this.repository.isPremium();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.videos.size();
+    }
+
+    @Override
+    public VideoDownloadAdapter.VideoViewHolder onCreateViewHolder(ViewGroup container, int viewType) {
+        View view = LayoutInflater.from(container.getContext()).inflate(R.layout.item_video_player, container, false);
+        return new VideoDownloadAdapter.VideoViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(VideoDownloadAdapter.VideoViewHolder holder, int position) {
+        final Video video = (Video) this.videos.get(position);
+        boolean locked;
+        if (position >= 2 && !this.isPremium) {
+            locked = true;
+        } else {
+            locked = false;
+        }
+
+        ImageView blocked = holder.getBlocked();
+        byte visibility;
+        if (locked) {
+            // 0 and 8 are View.VISIBLE and View.GONE.
+            visibility = 0;
+        } else {
+            visibility = 8;
+        }
+
+        blocked.setVisibility(visibility);
+        // Holders are recycled, so any load still pending for this ImageView is cancelled first.
+        // Otherwise an old thumbnail could land in this row.
+        Picasso.get().cancelRequest(holder.getThumbnail());
+        Picasso.get()
+            .load(video.getThumbnailUrl())
+            .i(R.drawable.ic_thumbnail_placeholder)
+            .into(holder.getThumbnail());
+        holder.getTitle().setText(video.getTitle());
+        // Locked wins over download state. It also clears the click listener, since a recycled
+        // holder may still carry a download listener.
+        if (locked) {
+            holder.getState().setImageResource(R.drawable.ic_video_locked);
+            holder.getState().setVisibility(View.VISIBLE);
+            holder.getLoading().setVisibility(View.GONE);
+            holder.getState().setOnClickListener(null);
+            holder.getState().setClickable(false);
+        } else if (this.downloadedIds.contains(video.getIdentifier())) {
+            holder.getLoading().setVisibility(View.VISIBLE);
+            holder.getState().setVisibility(View.GONE);
+        } else if (!this.repository.isDownloaded(video)) {
+            holder.getState().setImageResource(R.drawable.ic_video_not_downloaded);
+            holder.getState().setVisibility(View.VISIBLE);
+            holder.getLoading().setVisibility(View.GONE);
+            holder.getState().setOnClickListener(view -> VideoDownloadAdapter.onDownloadClick(this, video, view));
+        } else {
+            // Downloaded rows show neither icon nor loading indicator.
+            holder.getState().setVisibility(View.GONE);
+            holder.getLoading().setVisibility(View.GONE);
+        }
+
+        holder.itemView.setOnClickListener(view -> VideoDownloadAdapter.onVideoClick(this, video, position, view));
+    }
+
+    private static final void onDownloadClick(VideoDownloadAdapter adapter, Video video, View view) {
+        adapter.onDownloadClicked.b(video);
+    }
+
+    private static final void onVideoClick(VideoDownloadAdapter adapter, Video video, int position, View view) {
+        adapter.onVideoClicked.g(video, position);
+    }
+
+    public final class VideoViewHolder extends RecyclerView.ViewHolder {
+        private final ImageView thumbnail;
+        private final ImageView blocked;
+        private final ImageView state;
+        private final View loading;
+        private final TextView title;
+
+        /**
+         * Looks the child views up once per holder, so binding does no view searches.
+         */
+        public VideoViewHolder(View itemView) {
+            super(itemView);
+            View view = itemView.findViewById(R.id.ivThumbnail);
+            this.thumbnail = (ImageView) view;
+            view = itemView.findViewById(R.id.ivBlocked);
+            this.blocked = (ImageView) view;
+            view = itemView.findViewById(R.id.ivState);
+            this.state = (ImageView) view;
+            view = itemView.findViewById(R.id.vLoading);
+            this.loading = view;
+            View titleView = itemView.findViewById(R.id.tvTitle);
+            this.title = (TextView) titleView;
+        }
+
+        public final ImageView getBlocked() {
+            return this.blocked;
+        }
+
+        public final ImageView getState() {
+            return this.state;
+        }
+
+        public final ImageView getThumbnail() {
+            return this.thumbnail;
+        }
+
+        public final TextView getTitle() {
+            return this.title;
+        }
+
+        public final View getLoading() {
+            return this.loading;
+        }
+    }
+}
