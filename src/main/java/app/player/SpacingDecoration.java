@@ -14,9 +14,9 @@ public final class SpacingDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
-        // Items for which h0 returns below 1 get no left offset. Every other item is shifted right
-        // by spacing.
-        boolean isFirst = recyclerView.h0(view) < 1;
+        // The item at adapter position 0 (or with no position, -1) gets no left offset. Every other
+        // item is shifted right by spacing.
+        boolean isFirst = recyclerView.getChildAdapterPosition(view) < 1;
         rect.set(isFirst ? 0 : this.spacing, 0, 0, 0);
     }
 }

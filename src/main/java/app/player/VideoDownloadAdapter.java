@@ -12,7 +12,7 @@ import com.squareup.picasso.Picasso;
 
 import data.VideoRepository;
 
-import ea.t_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,30 +21,31 @@ import java.util.Set;
 import net.colorcity.kidsy.R;
 import net.colorcity.loolookids.model.Video;
 
-import pa.l_2;
-import pa.p_2;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import util.AdapterUpdates;
 import util.ListExtensions;
 
 public final class VideoDownloadAdapter extends RecyclerView.Adapter<VideoDownloadAdapter.VideoViewHolder> {
     private final VideoRepository repository;
-    private final p_2<Video, Integer, t_2> onVideoClicked;
-    private final l_2<Video, t_2> onDownloadClicked;
+    private final Function2<Video, Integer, Unit> onVideoClicked;
+    private final Function1<Video, Unit> onDownloadClicked;
     private final List<Video> videos = new ArrayList();
     private boolean isPremium;
     /**
      * Ids in this set show the loading indicator instead of a state icon.
      */
-    private Set<String> downloadedIds = fa.d0_2.b();
+    private Set<String> downloadedIds = SetsKt.emptySet();
 
     public VideoDownloadAdapter(
             VideoRepository repository,
-            p_2<? super Video, ? super Integer, t_2> onVideoClicked,
-            l_2<? super Video, t_2> onDownloadClicked) {
+            Function2<? super Video, ? super Integer, Unit> onVideoClicked,
+            Function1<? super Video, Unit> onDownloadClicked) {
         this.repository = repository;
-        this.onVideoClicked = (p_2<Video, Integer, t_2>) onVideoClicked;
-        this.onDownloadClicked = (l_2<Video, t_2>) onDownloadClicked;
+        this.onVideoClicked = (Function2<Video, Integer, Unit>) onVideoClicked;
+        this.onDownloadClicked = (Function1<Video, Unit>) onDownloadClicked;
         this.isPremium = repository.isPremium();
     }
 
@@ -102,7 +103,7 @@ public final class VideoDownloadAdapter extends RecyclerView.Adapter<VideoDownlo
         Picasso.get().cancelRequest(holder.getThumbnail());
         Picasso.get()
             .load(video.getThumbnailUrl())
-            .i(R.drawable.ic_thumbnail_placeholder)
+            .placeholder(R.drawable.ic_thumbnail_placeholder)
             .into(holder.getThumbnail());
         holder.getTitle().setText(video.getTitle());
         // Locked wins over download state. It also clears the click listener, since a recycled
@@ -131,11 +132,11 @@ public final class VideoDownloadAdapter extends RecyclerView.Adapter<VideoDownlo
     }
 
     private static final void onDownloadClick(VideoDownloadAdapter adapter, Video video, View view) {
-        adapter.onDownloadClicked.b(video);
+        adapter.onDownloadClicked.invoke(video);
     }
 
     private static final void onVideoClick(VideoDownloadAdapter adapter, Video video, int position, View view) {
-        adapter.onVideoClicked.g(video, position);
+        adapter.onVideoClicked.invoke(video, position);
     }
 
     public final class VideoViewHolder extends RecyclerView.ViewHolder {

@@ -7,14 +7,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import data.VideoRepository;
 
-import ea.t_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.colorcity.loolookids.model.Video;
 
-import pa.p_2;
+import kotlin.jvm.functions.Function2;
 
 import util.AdapterUpdates;
 import util.ListExtensions;
@@ -27,13 +27,13 @@ import views.VideoPlayerView;
 public final class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.PlayerViewHolder> {
 
     private final VideoRepository repository;
-    private final p_2<Video, Integer, t_2> onVideoClicked;
+    private final Function2<Video, Integer, Unit> onVideoClicked;
     private final List<Video> videos = new ArrayList();
     private boolean isPremium;
 
-    public VideoListAdapter(VideoRepository repository, p_2<? super Video, ? super Integer, t_2> onVideoClicked) {
+    public VideoListAdapter(VideoRepository repository, Function2<? super Video, ? super Integer, Unit> onVideoClicked) {
         this.repository = repository;
-        this.onVideoClicked = (p_2<Video, Integer, t_2>) onVideoClicked;
+        this.onVideoClicked = (Function2<Video, Integer, Unit>) onVideoClicked;
         this.isPremium = repository.isPremium();
     }
 
@@ -58,7 +58,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapte
     @Override
     public VideoListAdapter.PlayerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
-        VideoPlayerView view = new VideoPlayerView(context, null, 0, false, 14, null);
+        VideoPlayerView view = new VideoPlayerView(context, null, 0, false);
         return new PlayerViewHolder(view);
     }
 
@@ -72,7 +72,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapte
         player.bind(video, locked);
 
         // The position is captured at bind time; the row is rebound whenever the list changes.
-        holder.itemView.setOnClickListener(v -> onVideoClicked.g(video, position));
+        holder.itemView.setOnClickListener(v -> onVideoClicked.invoke(video, position));
     }
 
 

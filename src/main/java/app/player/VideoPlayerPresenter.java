@@ -5,11 +5,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Spanned;
 
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.EmojiSpan;
+
 import cast.CastQueue;
 
 import com.google.android.gms.cast.AdBreakClipInfo;
+import com.google.android.gms.cast.AdBreakInfo;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaQueueItem;
+import com.google.android.gms.cast.VastAdsRequest;
+import com.google.android.gms.common.images.WebImage;
 
 import data.BackgroundExecutor;
 import data.VideoRepository;
@@ -18,17 +25,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import m0.d_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.random.Random;
 
 import net.colorcity.loolookids.LooLooApplication;
 import net.colorcity.loolookids.model.Video;
 import net.colorcity.loolookids.model.VideoItem;
 import net.colorcity.loolookids.model.config.UIAdConfig;
-
-import ra.c_2;
-
-import v4.h_2;
-import v4.o_2;
 
 /**
  * Drives one playback screen over a fixed video list. Positions 0 and 1 are free and every later
@@ -49,7 +52,7 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
 
     // Emoji data
     private Spanned effects;
-    private d_2[] emojiSpans = new d_2[0];
+    private EmojiSpan[] emojiSpans = new EmojiSpan[0];
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public VideoPlayerPresenter(List<Video> videos, String startId, VideoRepository repository, PlayerView view) {
@@ -121,7 +124,7 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
         // While casting, the local view is left alone and only the repository records the choice.
         if (!LooLooApplication.Companion.isCasting()) {
             if (selected) {
-                PlayerView.DefaultImpls.playVideo$default(view, currentItem(), null, 2, null);
+                view.playVideo(currentItem(), null);
             }
             view.hideMenu();
         }
@@ -205,16 +208,16 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
         }
 
         int spanCount = emojiSpans.length;
-        c_2.a_2 rng = c_2.a;
+        Random.Default rng = Random.Default;
 
-        d_2 span = emojiSpans[rng.d(spanCount)];
+        EmojiSpan span = emojiSpans[rng.nextInt(spanCount)];
         Spanned text = effects;
 
         int start = text != null ? text.getSpanStart(span) : -1;
         int end = text != null ? text.getSpanEnd(span) : -1;
         CharSequence label = text != null ? text.subSequence(start, end) : null;
 
-        int delay = rng.d(40) + 30;
+        int delay = rng.nextInt(40) + 30;
         return new EmojiHint(label, delay);
     }
 
@@ -225,7 +228,7 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
 
         List<Video> queueVideos = videos;
         if (!premium) {
-            queueVideos = fa.h_2.B(videos, 2);
+            queueVideos = CollectionsKt.take(videos, 2);
         }
 
         List<MediaQueueItem> queueItems = new ArrayList<>();
@@ -269,17 +272,17 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
                     String breakID = String.valueOf(new Date().getTime());
                     String adUrl = repository.getVastAdTag(video);
                     AdBreakClipInfo adBreakInfo = new AdBreakClipInfo.Builder(breakID)
-                            .c(-1)
-                            .b(new o_2.a_2().b(adUrl).a())
+                            .setWhenSkippableInMs(-1)
+                            .setVastAdsRequest(new VastAdsRequest.Builder().setAdTagUrl(adUrl).build())
                             .build();
 
-                    v4.a_2 adBreak = new v4.a_2.a_3(0)
-                            .b(new String[]{breakID})
-                            .c("1")
-                            .d(false)
-                            .a();
+                    AdBreakInfo adBreak = new AdBreakInfo.Builder(0)
+                            .setBreakClipIds(new String[]{breakID})
+                            .setId("1")
+                            .setIsWatched(false)
+                            .build();
 
-                    builder.b(fa.h_2.b(adBreakInfo)).c(fa.h_2.b(adBreak));
+                    builder.setAdBreakClips(CollectionsKt.listOf(adBreakInfo)).setAdBreaks(CollectionsKt.listOf(adBreak));
                 }
             }
 
@@ -307,7 +310,7 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
     public void unlock() {
         locked = false;
         view.hideLock();
-        PlayerView.DefaultImpls.showMenu$default(view, 5000L, false, 2, null);
+        view.showMenu(5000L, false);
         view.unlockScreen();
         unlockPending = false;
     }
@@ -368,7 +371,7 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
         // be shown. Otherwise casting uses the cast ad tag, inline playback passes an ad tag, and
         // the remaining case plays ads before the video.
         if (resumeFromPlaybackPosition || !repository.areAdsEnabled() || immediateResume || !repository.canShowAds()) {
-            PlayerView.DefaultImpls.playVideo$default(view, item, null, 2, null);
+            view.playVideo(item, null);
         } else if (LooLooApplication.Companion.isCasting()) {
             view.playVideo(item, repository.getCastAdTag(video));
         } else if (playbackPositionAvailable) {
@@ -400,7 +403,7 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
     }
 
     private Video currentVideo() {
-        return (Video) fa.h_2.u(videos, currentIndex);
+        return (Video) CollectionsKt.getOrNull(videos, currentIndex);
     }
 
     private VideoItem currentItem() {
@@ -408,16 +411,16 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
     }
 
     private MediaInfo.Builder buildCastInfo(Video video) {
-        h_2 metadata = new h_2(1);
-        metadata.M("com.google.android.gms.cast.metadata.TITLE", video.getTitle());
-        metadata.c(new f5.a_2(Uri.parse(video.getThumbnailUrl())));
-        metadata.M("castVideoId", video.getIdentifier());
+        MediaMetadata metadata = new MediaMetadata(1);
+        metadata.putString("com.google.android.gms.cast.metadata.TITLE", video.getTitle());
+        metadata.addImage(new WebImage(Uri.parse(video.getThumbnailUrl())));
+        metadata.putString("castVideoId", video.getIdentifier());
 
         return new MediaInfo.Builder(video.getVideoCastUrl())
                 .setStreamType(1)
-                .d("videos/mp4")
-                .e(metadata)
-                .f(video.getContent().getDuration() * 1000L);
+                .setContentType("videos/mp4")
+                .setMetadata(metadata)
+                .setStreamDuration(video.getContent().getDuration() * 1000L);
     }
 
     /**
@@ -426,10 +429,10 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
      */
     private void loadEffects(Video video) {
         effects = null;
-        emojiSpans = new d_2[0];
+        emojiSpans = new EmojiSpan[0];
         if (video.getEffects() != null) {
             try {
-                CharSequence parsed = m0.a_2.a().l(video.getEffects());
+                CharSequence parsed = EmojiCompat.get().process(video.getEffects());
                 effects = parsed instanceof Spanned ? (Spanned) parsed : null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -437,7 +440,7 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
         }
         Spanned text = effects;
         if (text != null) {
-            d_2[] spans = text.getSpans(0, text.length(), d_2.class);
+            EmojiSpan[] spans = text.getSpans(0, text.length(), EmojiSpan.class);
             emojiSpans = spans;
         }
     }

@@ -6,6 +6,8 @@ import android.media.MediaMetadataRetriever
 import android.util.Log
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 import domain.Connectivity
 import domain.Repository
@@ -16,9 +18,6 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.util.Date
 import java.util.UUID
-
-import l9.e_2
-import l9.n_2
 
 import net.colorcity.kidsy.R
 import net.colorcity.loolookids.LooLooApplication
@@ -317,10 +316,10 @@ class LocalRepository(private val appContext: Context) : Repository {
         var reader: BufferedReader? = null
         try {
             reader = BufferedReader(InputStreamReader(appContext.assets.open("base_config.json")))
-            val config = e_2().g(reader, MultiPlaylistConfigApiModel::class.java)
+            val config = Gson().fromJson(reader, MultiPlaylistConfigApiModel::class.java)
                 ?.toAppConfigModel()
             config?.let { saveConfig(config) }
-        } catch (e: n_2) {
+        } catch (e: JsonParseException) {
             FirebaseCrashlytics.getInstance().recordException(e)
         } catch (e: IOException) {
             FirebaseCrashlytics.getInstance().recordException(e)
@@ -457,8 +456,8 @@ class LocalRepository(private val appContext: Context) : Repository {
             reader = BufferedReader(
                 InputStreamReader(appContext.assets.open("base_feed_${playlistId}_${language}.json"))
             )
-            model = e_2().g(reader, VideosFeedApiModel::class.java)
-        } catch (e: n_2) {
+            model = Gson().fromJson(reader, VideosFeedApiModel::class.java)
+        } catch (e: JsonParseException) {
             FirebaseCrashlytics.getInstance().recordException(e)
         } catch (e: IOException) {
             FirebaseCrashlytics.getInstance().recordException(e)
