@@ -260,12 +260,14 @@ public class PlayerActivityTest {
         HttpServer server = serveMedia(open);
         try {
             Screen.row(activity, 0).findViewById(R.id.ivState).performClick();
-            while (!Screen.rows(activity).get(0).endsWith("[loading]")) {
+            for (int i = 0; i < 500 && !Screen.rows(activity).get(0).endsWith("[loading]"); i++) {
+                Thread.sleep(10);
                 ShadowLooper.idleMainLooper();
             }
+            assertEquals("Happy Puppy [loading]", Screen.rows(activity).get(0));
+        } finally {
             open.countDown();
             settle();
-        } finally {
             server.stop(0);
         }
         return FileStore.INSTANCE.videoFiles(app, "a1.mp4").get(0);

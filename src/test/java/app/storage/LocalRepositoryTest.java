@@ -228,9 +228,10 @@ public class LocalRepositoryTest {
         assertEquals(1, Connectivity.current().getStatus());
 
         repository.updatePlaybackMode(2);
+        repository.updatePlaybackMode(2);
         repository.updatePlaybackMode(1);
         assertTrue(repository.hasStoredValue());
-        assertEquals(1, repository.getStoredCount());
+        assertEquals(2, repository.getStoredCount());
         repository.updatePlaybackMode(0);
         assertFalse(repository.hasStoredValue());
     }
