@@ -418,7 +418,7 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
 
         return new MediaInfo.Builder(video.getVideoCastUrl())
                 .setStreamType(1)
-                .setContentType("videos/mp4")
+                .setContentType("video/mp4")
                 .setMetadata(metadata)
                 .setStreamDuration(video.getContent().getDuration() * 1000L);
     }

@@ -355,8 +355,8 @@ class LocalRepository(private val appContext: Context) : Repository {
     override fun generateThumbnail(video: Video) {
         val videoKey = video.getVideoKey()
         FileStore.videoFiles(appContext, videoKey).firstOrNull { it.exists() }?.let { file ->
+            val mediaMetadataRetriever = MediaMetadataRetriever()
             try {
-                val mediaMetadataRetriever = MediaMetadataRetriever()
                 mediaMetadataRetriever.setDataSource(file.absolutePath)
                 // Time 0 with OPTION_CLOSEST_SYNC takes the sync frame nearest the start. A null
                 // frame leaves no thumbnail.
@@ -367,6 +367,8 @@ class LocalRepository(private val appContext: Context) : Repository {
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 e.printStackTrace()
+            } finally {
+                mediaMetadataRetriever.release()
             }
         }
     }

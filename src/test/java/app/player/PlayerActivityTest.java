@@ -227,6 +227,7 @@ public class PlayerActivityTest {
         List<MediaQueueItem> queue = new VideoPlayerPresenter(videos, null, videoRepository, activity).buildMediaQueue().getItems();
         assertEquals(List.of(1, 4, 7), adBreaks(queue));
         assertEquals("a2", queue.get(1).getMedia().getMetadata().getString("castVideoId"));
+        assertEquals("video/mp4", queue.get(1).getMedia().getContentType());
 
         AppConfigModel config = repository.getConfig();
         repository.saveConfig(config.copy(config.getLanguages(), config.getAdsConfig().copy(true, true, null, null, 300, 1,
