@@ -88,16 +88,7 @@ public final class VideoDownloadAdapter extends RecyclerView.Adapter<VideoDownlo
             locked = false;
         }
 
-        ImageView blocked = holder.getBlocked();
-        byte visibility;
-        if (locked) {
-            // 0 and 8 are View.VISIBLE and View.GONE.
-            visibility = 0;
-        } else {
-            visibility = 8;
-        }
-
-        blocked.setVisibility(visibility);
+        holder.getBlocked().setVisibility(locked ? View.VISIBLE : View.GONE);
         // Holders are recycled, so any load still pending for this ImageView is cancelled first.
         // Otherwise an old thumbnail could land in this row.
         Picasso.get().cancelRequest(holder.getThumbnail());

@@ -272,7 +272,7 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
                     String breakID = String.valueOf(new Date().getTime());
                     String adUrl = repository.getVastAdTag(video);
                     AdBreakClipInfo adBreakInfo = new AdBreakClipInfo.Builder(breakID)
-                            .setWhenSkippableInMs(-1)
+                            .setWhenSkippableInMs(AdBreakClipInfo.AD_BREAK_CLIP_NOT_SKIPPABLE)
                             .setVastAdsRequest(new VastAdsRequest.Builder().setAdTagUrl(adUrl).build())
                             .build();
 
@@ -411,13 +411,13 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
     }
 
     private MediaInfo.Builder buildCastInfo(Video video) {
-        MediaMetadata metadata = new MediaMetadata(1);
-        metadata.putString("com.google.android.gms.cast.metadata.TITLE", video.getTitle());
+        MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+        metadata.putString(MediaMetadata.KEY_TITLE, video.getTitle());
         metadata.addImage(new WebImage(Uri.parse(video.getThumbnailUrl())));
         metadata.putString("castVideoId", video.getIdentifier());
 
         return new MediaInfo.Builder(video.getVideoCastUrl())
-                .setStreamType(1)
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType("video/mp4")
                 .setMetadata(metadata)
                 .setStreamDuration(video.getContent().getDuration() * 1000L);
