@@ -56,7 +56,7 @@ public final class ThumbnailPresenter implements ThumbnailContract {
         if (index < 0 || index >= this.videos.size()) {
             return null;
         }
-        Video video = (Video) this.videos.get(index);
+        Video video = this.videos.get(index);
         VideoItem item = this.repository.toVideoItem(video);
         item.setPosition(index);
         return item;

@@ -30,9 +30,9 @@ import util.ListExtensions;
 
 public final class VideoDownloadAdapter extends RecyclerView.Adapter<VideoDownloadAdapter.VideoViewHolder> {
     private final VideoRepository repository;
-    private final Function2<Video, Integer, Unit> onVideoClicked;
-    private final Function1<Video, Unit> onDownloadClicked;
-    private final List<Video> videos = new ArrayList();
+    private final Function2<? super Video, ? super Integer, Unit> onVideoClicked;
+    private final Function1<? super Video, Unit> onDownloadClicked;
+    private final List<Video> videos = new ArrayList<>();
     private boolean isPremium;
     /**
      * Ids in this set show the loading indicator instead of a state icon.
@@ -44,8 +44,8 @@ public final class VideoDownloadAdapter extends RecyclerView.Adapter<VideoDownlo
             Function2<? super Video, ? super Integer, Unit> onVideoClicked,
             Function1<? super Video, Unit> onDownloadClicked) {
         this.repository = repository;
-        this.onVideoClicked = (Function2<Video, Integer, Unit>) onVideoClicked;
-        this.onDownloadClicked = (Function1<Video, Unit>) onDownloadClicked;
+        this.onVideoClicked = onVideoClicked;
+        this.onDownloadClicked = onDownloadClicked;
         this.isPremium = repository.isPremium();
     }
 
@@ -80,13 +80,8 @@ public final class VideoDownloadAdapter extends RecyclerView.Adapter<VideoDownlo
 
     @Override
     public void onBindViewHolder(VideoDownloadAdapter.VideoViewHolder holder, int position) {
-        final Video video = (Video) this.videos.get(position);
-        boolean locked;
-        if (position >= 2 && !this.isPremium) {
-            locked = true;
-        } else {
-            locked = false;
-        }
+        final Video video = this.videos.get(position);
+        boolean locked = position >= 2 && !this.isPremium;
 
         holder.getBlocked().setVisibility(locked ? View.VISIBLE : View.GONE);
         // Holders are recycled, so any load still pending for this ImageView is cancelled first.
@@ -142,16 +137,11 @@ public final class VideoDownloadAdapter extends RecyclerView.Adapter<VideoDownlo
          */
         public VideoViewHolder(View itemView) {
             super(itemView);
-            View view = itemView.findViewById(R.id.ivThumbnail);
-            this.thumbnail = (ImageView) view;
-            view = itemView.findViewById(R.id.ivBlocked);
-            this.blocked = (ImageView) view;
-            view = itemView.findViewById(R.id.ivState);
-            this.state = (ImageView) view;
-            view = itemView.findViewById(R.id.vLoading);
-            this.loading = view;
-            View titleView = itemView.findViewById(R.id.tvTitle);
-            this.title = (TextView) titleView;
+            this.thumbnail = itemView.findViewById(R.id.ivThumbnail);
+            this.blocked = itemView.findViewById(R.id.ivBlocked);
+            this.state = itemView.findViewById(R.id.ivState);
+            this.loading = itemView.findViewById(R.id.vLoading);
+            this.title = itemView.findViewById(R.id.tvTitle);
         }
 
         public final ImageView getBlocked() {

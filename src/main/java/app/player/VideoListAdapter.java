@@ -1,6 +1,5 @@
 package app.player;
 
-import android.content.Context;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,13 +26,13 @@ import views.VideoPlayerView;
 public final class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.PlayerViewHolder> {
 
     private final VideoRepository repository;
-    private final Function2<Video, Integer, Unit> onVideoClicked;
-    private final List<Video> videos = new ArrayList();
+    private final Function2<? super Video, ? super Integer, Unit> onVideoClicked;
+    private final List<Video> videos = new ArrayList<>();
     private boolean isPremium;
 
     public VideoListAdapter(VideoRepository repository, Function2<? super Video, ? super Integer, Unit> onVideoClicked) {
         this.repository = repository;
-        this.onVideoClicked = (Function2<Video, Integer, Unit>) onVideoClicked;
+        this.onVideoClicked = onVideoClicked;
         this.isPremium = repository.isPremium();
     }
 
@@ -57,19 +56,17 @@ public final class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapte
 
     @Override
     public VideoListAdapter.PlayerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Context context = parent.getContext();
-        VideoPlayerView view = new VideoPlayerView(context, null, 0, false);
+        VideoPlayerView view = new VideoPlayerView(parent.getContext(), null, 0, false);
         return new PlayerViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(VideoListAdapter.PlayerViewHolder holder, int position) {
-        Video video = (Video) videos.get(position);
+        Video video = videos.get(position);
         // Same free limit as the presenter: positions 0 and 1 are never locked.
         boolean locked = position >= 2 && !isPremium;
 
-        VideoPlayerView player = holder.getPlayer();
-        player.bind(video, locked);
+        holder.getPlayer().bind(video, locked);
 
         // The position is captured at bind time; the row is rebound whenever the list changes.
         holder.itemView.setOnClickListener(v -> onVideoClicked.invoke(video, position));

@@ -361,8 +361,7 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
             view.navigateToPremiumDialog();
         } else {
             updateIndex(forward);
-            Video video = currentVideo();
-            playItem(video, currentItem(), preloaded, false, false);
+            playItem(currentVideo(), currentItem(), preloaded, false, false);
         }
     }
 
@@ -403,7 +402,7 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
     }
 
     private Video currentVideo() {
-        return (Video) CollectionsKt.getOrNull(videos, currentIndex);
+        return CollectionsKt.getOrNull(videos, currentIndex);
     }
 
     private VideoItem currentItem() {
@@ -438,10 +437,8 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
                 e.printStackTrace();
             }
         }
-        Spanned text = effects;
-        if (text != null) {
-            EmojiSpan[] spans = text.getSpans(0, text.length(), EmojiSpan.class);
-            emojiSpans = spans;
+        if (effects != null) {
+            emojiSpans = effects.getSpans(0, effects.length(), EmojiSpan.class);
         }
     }
 

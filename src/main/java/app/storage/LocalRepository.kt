@@ -203,8 +203,7 @@ class LocalRepository(private val appContext: Context) : Repository {
     override fun getAdFrequency(): Int {
         val config = getConfig()
         val forTv = LooLooApplication.isTv()
-        val config2 = if (forTv) config?.adsConfig?.tvFrequency else config?.adsConfig?.mobileFrequency
-        val map = config2
+        val map = if (forTv) config?.adsConfig?.tvFrequency else config?.adsConfig?.mobileFrequency
         val forCountry = map?.get(Prefs.instance.getCountry())
         forCountry?.let { return it }
         val default = config?.adsConfig?.defaultFrequency
@@ -288,8 +287,7 @@ class LocalRepository(private val appContext: Context) : Repository {
         if (isCacheCleared()) return true
         val config = getConfig()
         val forTv = LooLooApplication.isTv()
-        val config2 = if (forTv) config?.adsConfig?.tvFrequency else config?.adsConfig?.mobileFrequency
-        val map = config2
+        val map = if (forTv) config?.adsConfig?.tvFrequency else config?.adsConfig?.mobileFrequency
         val forCountry = map?.get(Prefs.instance.getCountry())
         return forCountry != null
     }
@@ -380,9 +378,7 @@ class LocalRepository(private val appContext: Context) : Repository {
     }
 
     override fun getVideoPath(video: Video): String? {
-        return findCachedVideoFile(video)?.let {
-            it.absolutePath
-        }
+        return findCachedVideoFile(video)?.absolutePath
     }
 
     override fun saveFeedForLanguage(
