@@ -79,7 +79,7 @@ public final class PlayerActivity extends Activity implements PlayerView, Thumbn
                 return Unit.INSTANCE;
             });
             repository.setOnDownloadsChanged(ids -> {
-                downloadAdapter.setDownloaded(ids);
+                downloadAdapter.setLoadingIds(ids);
                 return Unit.INSTANCE;
             });
             rows.setAdapter(downloadAdapter);
@@ -168,7 +168,7 @@ public final class PlayerActivity extends Activity implements PlayerView, Thumbn
      * resume at the cast video.
      */
     private void onCastStopped(String castVideoId) {
-        presenter.deleteById(castVideoId);
+        presenter.saveVideoId(castVideoId);
         BackgroundExecutor.get().execute(() -> runOnUiThread(this::startPlayer));
     }
 
@@ -176,7 +176,7 @@ public final class PlayerActivity extends Activity implements PlayerView, Thumbn
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                 .setMessage(R.string.delete_download)
                 .setNegativeButton(R.string.delete, (d, which) -> presenter.deleteVideo(false));
-        if (presenter.isConnected()) {
+        if (presenter.canDownload()) {
             dialog.setPositiveButton(R.string.download_again, (d, which) -> presenter.deleteVideo(true));
         }
         dialog.show();

@@ -29,7 +29,7 @@ public interface PlayerPresenter {
 
     void setLockPending(boolean pending);
 
-    boolean isConnected();
+    boolean canDownload();
 
     void onCastSelected(boolean selected);
 
@@ -41,7 +41,7 @@ public interface PlayerPresenter {
 
     void downloadVideo(Video video);
 
-    void deleteVideo(boolean down);
+    void deleteVideo(boolean downloadAgain);
 
-    void deleteById(String videoID);
+    void saveVideoId(String videoID);
 }

@@ -37,7 +37,7 @@ public final class VideoDownloadAdapter extends RecyclerView.Adapter<VideoDownlo
     /**
      * Ids in this set show the loading indicator instead of a state icon.
      */
-    private Set<String> downloadedIds = SetsKt.emptySet();
+    private Set<String> loadingIds = SetsKt.emptySet();
 
     public VideoDownloadAdapter(
             VideoRepository repository,
@@ -49,9 +49,9 @@ public final class VideoDownloadAdapter extends RecyclerView.Adapter<VideoDownlo
         this.isPremium = repository.isPremium();
     }
 
-    public final void setDownloaded(Set<String> dv) {
+    public final void setLoadingIds(Set<String> ids) {
         // Rebinds every row because any row's indicator may change.
-        this.downloadedIds = dv;
+        this.loadingIds = ids;
         notifyDataSetChanged();
     }
 
@@ -100,7 +100,7 @@ public final class VideoDownloadAdapter extends RecyclerView.Adapter<VideoDownlo
             holder.getLoading().setVisibility(View.GONE);
             holder.getState().setOnClickListener(null);
             holder.getState().setClickable(false);
-        } else if (this.downloadedIds.contains(video.getIdentifier())) {
+        } else if (this.loadingIds.contains(video.getIdentifier())) {
             holder.getLoading().setVisibility(View.VISIBLE);
             holder.getState().setVisibility(View.GONE);
         } else if (!this.repository.isDownloaded(video)) {

@@ -172,7 +172,7 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean canDownload() {
         return repository.canDownload();
     }
 
@@ -297,12 +297,12 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
     }
 
     @Override
-    public void deleteVideo(boolean down) {
+    public void deleteVideo(boolean downloadAgain) {
         if (currentIndex >= 0 && currentIndex < videos.size()) {
             Video video = videos.get(currentIndex);
             // The video is captured before submitting, so later index changes don't affect the
             // background work.
-            BackgroundExecutor.get().submit(() -> markWatched(this, video, down));
+            BackgroundExecutor.get().submit(() -> markWatched(this, video, downloadAgain));
         }
     }
 
@@ -332,8 +332,8 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
     }
 
     @Override
-    public void deleteById(String videoID) {
-        BackgroundExecutor.get().submit(() -> removeVideo(this, videoID));
+    public void saveVideoId(String videoID) {
+        BackgroundExecutor.get().submit(() -> setSavedVideoId(this, videoID));
     }
 
     // Private methods
@@ -365,16 +365,16 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
         }
     }
 
-    private void playItem(Video video, VideoItem item, boolean resumeFromPlaybackPosition, boolean playbackPositionAvailable, boolean immediateResume) {
+    private void playItem(Video video, VideoItem item, boolean preloaded, boolean playbackPositionAvailable, boolean immediateResume) {
         // Ads are skipped for preloaded or immediately resumed items, or when ads are off or can't
         // be shown. Otherwise casting uses the cast ad tag, inline playback passes an ad tag, and
         // the remaining case plays ads before the video.
-        if (resumeFromPlaybackPosition || !repository.areAdsEnabled() || immediateResume || !repository.canShowAds()) {
+        if (preloaded || !repository.areAdsEnabled() || immediateResume || !repository.canShowAds()) {
             view.playVideo(item, null);
         } else if (LooLooApplication.Companion.isCasting()) {
             view.playVideo(item, repository.getCastAdTag(video));
         } else if (playbackPositionAvailable) {
-            view.playVideo(item, !resumeFromPlaybackPosition ? repository.getAdTag(video) : null);
+            view.playVideo(item, !preloaded ? repository.getAdTag(video) : null);
         } else {
             view.pauseVideo(true);
             view.playAds();
@@ -459,9 +459,9 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
         presenter.view.navigateToPremiumDialog();
     }
 
-    private static void markWatched(VideoPlayerPresenter presenter, Video video, boolean downloadRemaining) {
+    private static void markWatched(VideoPlayerPresenter presenter, Video video, boolean downloadAgain) {
         presenter.repository.markWatched(video);
-        if (downloadRemaining) {
+        if (downloadAgain) {
             presenter.repository.download(video);
         }
     }
@@ -470,7 +470,7 @@ public final class VideoPlayerPresenter implements PlayerPresenter {
      * Stores the id as the saved video. The next presenter built with this repository starts
      * there, and its start() skips ads once.
      */
-    private static void removeVideo(VideoPlayerPresenter presenter, String videoID) {
+    private static void setSavedVideoId(VideoPlayerPresenter presenter, String videoID) {
         presenter.repository.setSavedVideoId(videoID);
     }
 }

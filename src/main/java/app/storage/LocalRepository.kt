@@ -224,7 +224,7 @@ class LocalRepository(private val appContext: Context) : Repository {
     }
 
     override val diskSpace: DiskSpace
-        get() = DiskSpace(getAvailableBytes(), getCachedSizeBytes())
+        get() = DiskSpace(getAvailableBytes(), getBytesToDownload())
 
     /**
      * 0 is always allowed, and 2 only when the wifi-only preference is off. Any other value is
@@ -490,7 +490,7 @@ class LocalRepository(private val appContext: Context) : Repository {
      * Sum of bytes still to download for the current feed, not bytes on disk. The getFeed() call
      * may load the config and build the feed.
      */
-    private fun getCachedSizeBytes(): Long {
+    private fun getBytesToDownload(): Long {
         return getFeed()
             ?.feeds
             ?.flatMap { it.feed.shortFormVideos }
